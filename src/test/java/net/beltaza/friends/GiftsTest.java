@@ -1,0 +1,62 @@
+package net.beltaza.friends;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class GiftsTest extends ServerTest {
+
+    @BeforeEach
+    void friends() throws Exception {
+        run("join alex", "join bob");
+        befriend("alex", "bob");
+    }
+
+    @Test
+    void giftsWaitAreClaimedAndOutliveARestart() throws Exception {
+        run("hand alex diamond 10");
+        assertEquals(List.of(to("alex", "Sent 4 diamond to bob."), to("bob", "alex sent you a gift: /friend gifts")),
+                run("alex /friend send bob 4"));
+        run("quit bob");
+        assertEquals(List.of(to("alex", "Sent 6 diamond to bob.")), run("alex /friend send bob"));
+        assertEquals(List.of(), run("inv alex"));
+
+        restart();
+        assertEquals(List.of(to("bob", "You have 2 gift(s) waiting: /friend gifts")), run("join bob"));
+        assertEquals(List.of(to("bob", "You collected 2 gift(s).")), run("bob /friend claim"));
+        assertEquals(List.of("[inv] 0: DIAMOND x10"), run("inv bob"));
+        assertEquals(List.of(to("bob", "No gifts are waiting for you.")), run("bob /friend gifts"));
+    }
+
+    @Test
+    void whatDoesNotFitKeepsWaiting() throws Exception {
+        run("quit bob");
+        for (int i = 0; i < 37; i++) run("hand alex stone 64", "alex /friend send bob");
+        run("join bob");
+        assertEquals(List.of(to("bob", "You collected 36 gift(s)."), to("bob", "Your inventory is full; the rest keeps waiting.")),
+                run("bob /friend gifts"));
+        run("quit bob");
+        restart();
+        assertEquals(List.of(to("bob", "You have 1 gift(s) waiting: /friend gifts")), run("join bob"));
+    }
+
+    @Test
+    void sendRefusals() throws Exception {
+        run("join cara");
+        assertEquals(List.of(to("alex", "Hold the item you want to send.")), run("alex /friend send bob"));
+        run("hand alex diamond 3");
+        assertEquals(List.of(to("alex", "You only hold 3.")), run("alex /friend send bob 4"));
+        assertEquals(List.of(to("alex", "Usage: /friend send <player> [amount]")), run("alex /friend send bob 0"));
+        assertEquals(List.of(to("alex", "You can only send gifts to friends, and cara is not one.")),
+                run("alex /friend send cara"));
+        assertEquals(List.of(to("alex", "Nobody called dave has been here.")), run("alex /friend send dave"));
+        setting("  enabled: true", "  enabled: false");
+        assertEquals(List.of(to("alex", "Gifts are turned off.")), run("alex /friend send bob"));
+        assertEquals(List.of(to("alex", "You are not allowed to do that.")),
+                run("perm alex skfriends.send false", "alex /friend send bob"));
+        assertEquals(List.of("[inv] 0: DIAMOND x3"), run("inv alex"));
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Bukkit API, written for this project. */
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface Entity extends CommandSender {
+}
