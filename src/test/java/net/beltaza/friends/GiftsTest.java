@@ -1,8 +1,11 @@
 package net.beltaza.friends;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,14 +24,26 @@ class GiftsTest extends ServerTest {
         assertEquals(List.of(to("alex", "Sent 4 diamond to bob."), to("bob", "alex sent you a gift: /friend gifts")),
                 run("alex /friend send bob 4"));
         run("quit bob");
+        awaitSaved("items: [^,\\s]+\\s");
         assertEquals(List.of(to("alex", "Sent 6 diamond to bob.")), run("alex /friend send bob"));
         assertEquals(List.of(), run("inv alex"));
+        awaitSaved("items: [^,\\s]+,[^,\\s]+\\s");
 
         restart();
         assertEquals(List.of(to("bob", "You have 2 gift(s) waiting: /friend gifts")), run("join bob"));
         assertEquals(List.of(to("bob", "You collected 2 gift(s).")), run("bob /friend claim"));
         assertEquals(List.of("[inv] 0: DIAMOND x10"), run("inv bob"));
         assertEquals(List.of(to("bob", "No gifts are waiting for you.")), run("bob /friend gifts"));
+    }
+
+    /** Waits until the writer thread has put a row that matches into data.yml, without a stop. */
+    private void awaitSaved(String row) throws Exception {
+        Pattern pattern = Pattern.compile(row);
+        for (int i = 0; i < 100 && !(file("data.yml").isFile()
+                && pattern.matcher(Files.readString(file("data.yml").toPath())).find()); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(pattern.matcher(Files.readString(file("data.yml").toPath())).find(), row);
     }
 
     @Test
@@ -38,7 +53,6 @@ class GiftsTest extends ServerTest {
         run("join bob");
         assertEquals(List.of(to("bob", "You collected 36 gift(s)."), to("bob", "Your inventory is full; the rest keeps waiting.")),
                 run("bob /friend gifts"));
-        run("quit bob");
         restart();
         assertEquals(List.of(to("bob", "You have 1 gift(s) waiting: /friend gifts")), run("join bob"));
     }
