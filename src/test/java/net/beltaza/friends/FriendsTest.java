@@ -60,12 +60,17 @@ class FriendsTest extends ServerTest {
         assertEquals("[papi] 2", run("papi cara %skfriends_total%").get(0));
     }
 
-    @Test
-    void listAndRemove() throws Exception {
+    /** alex with two friends: bob online and cara offline. */
+    private void bobOnlineAndCaraOffline() throws Exception {
         run("join alex", "join bob", "join cara");
         befriend("alex", "bob");
         befriend("alex", "cara");
         run("quit cara");
+    }
+
+    @Test
+    void listAndRemove() throws Exception {
+        bobOnlineAndCaraOffline();
         assertEquals(Set.of(to("alex", "Your friends (2):"), to("alex", " bob (online)"), to("alex", " cara (offline)")),
                 Set.copyOf(run("alex /friend list")));
         assertEquals(List.of(to("alex", "bob is no longer your friend."), to("bob", "alex removed you as a friend.")),
@@ -150,10 +155,7 @@ class FriendsTest extends ServerTest {
 
     @Test
     void placeholders() throws Exception {
-        run("join alex", "join bob", "join cara");
-        befriend("alex", "bob");
-        befriend("alex", "cara");
-        run("quit cara");
+        bobOnlineAndCaraOffline();
         assertEquals(List.of("[papi] 2 1 1 bob %skfriends_nope%"),
                 run("papi alex %skfriends_total% %skfriends_online% %skfriends_offline% %skfriends_online_list% %skfriends_nope%"));
     }

@@ -5,12 +5,10 @@ public final class PluginDescriptionFile {
 
     private final String name;
     private final String version;
-    private final String main;
 
     public PluginDescriptionFile(String name, String version, String main) {
         this.name = name;
         this.version = version;
-        this.main = main;
     }
 
     public String getName() {
@@ -19,9 +17,5 @@ public final class PluginDescriptionFile {
 
     public String getVersion() {
         return version;
-    }
-
-    public String getMain() {
-        return main;
     }
 }
