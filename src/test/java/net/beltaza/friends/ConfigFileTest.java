@@ -62,7 +62,11 @@ class ConfigFileTest {
     @Test
     void aFileWithAYamlErrorIsLeftAlone(TestInfo test) throws Exception {
         String broken = write("lang/EN/settings.yml", "prefix: [mine\n");
-        assertEquals("&8[&bFriends&8] &7", settings(test).yaml().getString("prefix"));
+        ConfigFile settings = settings(test);
+        assertEquals("&8[&bFriends&8] &7", settings.yaml().getString("prefix"));
         assertEquals(broken, read("lang/EN/settings.yml"));
+        write("lang/EN/settings.yml", "prefix: mine\n");
+        assertEquals("mine", settings.load(true).yaml().getString("prefix"));
+        assertTrue(read("lang/EN/settings.yml").contains("max-friends: 50"));
     }
 }

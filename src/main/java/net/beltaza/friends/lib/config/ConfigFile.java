@@ -304,6 +304,8 @@ public class ConfigFile {
                 schreibe(quelle);
         }
         config = new YamlConfiguration();
+        // Cleared on each load, so a file fixed since the last load is merged and saved again.
+        kaputt = false;
         try {
             // The isFile guard leaves an empty config for an absent file instead of throwing.
             if (file.isFile())
@@ -346,13 +348,13 @@ public class ConfigFile {
     private String quelle() {
         // Lookup order: the exact translated resource, then its English counterpart, then the flat
         // resource; null when none exists.
-        if (plugin.getResource(realPath) != null)
+        if (vorhanden(realPath))
             return realPath;
         String fallback = "lang/" + DEFAULT_LANGUAGE + "/" + path;
         // realPath equals the fallback only when the language is EN, which needs no warning.
         // Example: with DE and no bundled lang/DE/messages.yml, this returns lang/EN/messages.yml
         // and warns once per plugin and language.
-        if (!realPath.equals(fallback) && plugin.getResource(fallback) != null) {
+        if (!realPath.equals(fallback) && vorhanden(fallback)) {
             String warnKey = plugin.getName() + "/" + language(plugin);
             if (gewarnt.add(warnKey)) {
                 plugin.getLogger()
@@ -363,7 +365,16 @@ public class ConfigFile {
             return fallback;
         }
         // Sonst die flache Datei ohne lang/.
-        return plugin.getResource(path) != null ? path : null;
+        return vorhanden(path) ? path : null;
+    }
+
+    /** Liegt die Ressource im Plugin? Der Strom wird gleich wieder geschlossen. */
+    private boolean vorhanden(String quelle) {
+        try (InputStream in = plugin.getResource(quelle)) {
+            return in != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void schreibe(String quelle) {

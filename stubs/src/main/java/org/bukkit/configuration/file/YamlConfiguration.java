@@ -58,14 +58,14 @@ public class YamlConfiguration extends ConfigurationSection {
         }
     }
 
-    /** Replaces the content and comments with what the text holds. */
+    /** Replaces the content and comments with what the text holds; the reader is closed after. */
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
         LoaderOptions options = new LoaderOptions();
         options.setProcessComments(true);
         ValueConstructor constructor = new ValueConstructor(options);
         Yaml yaml = new Yaml(constructor, new Representer(new DumperOptions()), new DumperOptions(), options);
         clear();
-        try {
+        try (reader) {
             Node node = yaml.compose(reader);
             if (node == null) {
                 return;
