@@ -236,8 +236,8 @@ public class ConfigFile {
      * The blocks are stored on the instance before loading; null becomes an empty array, and they
      * only affect merging.
      */
-    public ConfigFile load(boolean fillMissing, String... dennSpalteSieHier) {
-        this.eigeneAbschnitte = dennSpalteSieHier == null ? new String[0] : dennSpalteSieHier;
+    public ConfigFile load(boolean fillMissing, String... eigeneAbschnitte) {
+        this.eigeneAbschnitte = eigeneAbschnitte == null ? new String[0] : eigeneAbschnitte;
         return load(fillMissing);
     }
 
@@ -262,10 +262,10 @@ public class ConfigFile {
     private boolean istBelegt(String pfad) {
         if (!this.config.contains(pfad))
             return false;
-        ConfigurationSection als = this.config.getConfigurationSection(pfad);
+        ConfigurationSection abschnitt = this.config.getConfigurationSection(pfad);
         // A plain value counts as set because it has no section; a section counts only with at
         // least one direct key, so an empty block is still filled from the defaults.
-        return als == null || !als.getKeys(false).isEmpty();
+        return abschnitt == null || !abschnitt.getKeys(false).isEmpty();
     }
 
     /**
@@ -404,14 +404,14 @@ public class ConfigFile {
         // Merges from the current source first and then from the English counterpart; |= runs
         // both, so keys that exist only in the English version are still added, in English. With
         // no source at all, only the English counterpart is used.
-        boolean ergaenzeAus = ergaenzeAus(quelle());
+        boolean ergaenzt = ergaenzeAus(quelle());
         String gegenstueck = "lang/" + DEFAULT_LANGUAGE + "/" + path;
         if (!gegenstueck.equals(quelle()))
-            ergaenzeAus |= ergaenzeAus(gegenstueck);
+            ergaenzt |= ergaenzeAus(gegenstueck);
         // The key is claimed on every call, even when nothing was added, so only the first merge
         // in a run can trigger a save.
         boolean erstesMal = SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
-        if (ergaenzeAus && erstesMal) {
+        if (ergaenzt && erstesMal) {
             plugin.getLogger().info("Added new options to " + realPath + " (your values were kept).");
             save();
         }
