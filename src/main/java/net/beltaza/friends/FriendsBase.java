@@ -65,7 +65,7 @@ public abstract class FriendsBase extends SKModule {
   /**
    * Sends a plugin message with placeholders replaced.
    */
-  public void message(CommandSender bn, String key, Map<String, String> platzhalter) {
+  public void message(CommandSender sender, String key, Map<String, String> platzhalter) {
 
     String nachricht = config.yaml().getString("messages." + key, "");
     // A missing or empty message key sends nothing, so clearing a text in settings.yml silences
@@ -75,12 +75,12 @@ public abstract class FriendsBase extends SKModule {
     String praefix = config.yaml().getString("prefix", "");
     // The prefix is joined before placeholders are applied, so the prefix can use the same
     // placeholders as the message.
-    bn.sendMessage(Text.chat(Text.apply(praefix + nachricht, platzhalter)));
+    sender.sendMessage(Text.chat(Text.apply(praefix + nachricht, platzhalter)));
   }
 
   /** @see #message(CommandSender, String, Map) */
-  public void message(CommandSender bn, String key) {
+  public void message(CommandSender sender, String key) {
 
-    message(bn, key, Map.of());
+    message(sender, key, Map.of());
   }
 }
