@@ -213,7 +213,7 @@ final class FriendsCommand implements CommandExecutor, TabCompleter {
         }
     }
 
-    private void send(Player player, String name, String context) {
+    private void send(Player player, String name, String amountText) {
         if (!plugin.allowed(player, "skfriends.send")) return;
         if (!plugin.gifts().enabled()) {
             plugin.message(player, "gifts-disabled");
@@ -242,9 +242,9 @@ final class FriendsCommand implements CommandExecutor, TabCompleter {
         // usage message; "16" sends 16.
         int amount = 0;
         // Without an amount, 0 is passed on and the gift logic decides
-        if (!context.isEmpty()) {
+        if (!amountText.isEmpty()) {
             try {
-                amount = Integer.parseInt(context);
+                amount = Integer.parseInt(amountText);
             } catch (NumberFormatException e) {
                 amount = -1;
             }
