@@ -27,7 +27,7 @@ final class ItemCodec {
     private ItemCodec() {
     }
 
-    // ---------------- ------------------------------------------ zum Speichern
+    // ------------------------------------------------------------ zum Speichern
 
     private static final Method PAPER_WRITER = findPaperWriter();
 
@@ -76,7 +76,7 @@ final class ItemCodec {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    // ------------------------------------------------ ----------- zum Lesen
+    // ------------------------------------------------------------ zum Lesen
 
     private static final String PAPER_PREFIX = "p1:";
 

@@ -117,7 +117,7 @@ final class Skins {
         });
     }
 
-    // ---------------- --------------------- where the textures come from
+    // ------------------------------------------------------------ where the textures come from
 
     private static String viaBukkit(String name) throws Exception {
         // Waits at most 8 seconds for the profile; a timeout throws and counts as a Bukkit

@@ -98,7 +98,7 @@ public class ConfigFile {
         return new ConfigFile(plugin, path, false);
     }
 
-    // ---------------- -------------------------------------------- language
+    // ------------------------------------------------------------ language
 
     /**
      * Welcher Ordner unter {@code lang/} gilt ("EN", "DE", ...). Steht in jedem Plugin
@@ -224,7 +224,7 @@ public class ConfigFile {
         }
     }
 
-    // ---------------- ------------------------------------- load and merge
+    // ------------------------------------------------------------ load and merge
 
     /**
      * Bloecke, deren Inhalt ganz dem Kaeufer gehoert. Beim Ergaenzen werden sie
