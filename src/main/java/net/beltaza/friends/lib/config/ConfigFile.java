@@ -44,7 +44,7 @@ public class ConfigFile {
     private static final Map<String, String> LANGUAGES = new ConcurrentHashMap<>();
 
     /** Jede fehlende Uebersetzung wird nur einmal gemeldet. */
-    private static final Set<String> gewarnt = ConcurrentHashMap.newKeySet();
+    private static final Set<String> GEWARNT = ConcurrentHashMap.newKeySet();
 
     /** Alte Dateien, die schon gemeldet wurden - damit es niemand zweimal lesen muss. */
     private static final Set<String> SCHON_GEMELDET = ConcurrentHashMap.newKeySet();
@@ -356,7 +356,7 @@ public class ConfigFile {
         // and warns once per plugin and language.
         if (!realPath.equals(fallback) && vorhanden(fallback)) {
             String warnKey = plugin.getName() + "/" + language(plugin);
-            if (gewarnt.add(warnKey)) {
+            if (GEWARNT.add(warnKey)) {
                 plugin.getLogger()
                         .warning("No " + language(plugin) + " translation shipped with this plugin - using "
                                 + "English. Set language: " + DEFAULT_LANGUAGE + " in " + TOGGLE
